@@ -151,7 +151,7 @@ public class tab_curp extends Fragment {
                     // getPDF() runs here only when both permissions are already granted; otherwise
                     // this click only raises the request.
                     if (permissionWrite != PackageManager.PERMISSION_GRANTED || permissionRead != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE );
+                        requestPermissions(PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE );
                     } else {
                         getPDF();
                     }
@@ -191,7 +191,7 @@ public class tab_curp extends Fragment {
             public void run() {
                 final StringBuilder builder = new StringBuilder();
                 try {
-                    connection = Jsoup.connect("https://consultas.curp.gob.mx/CurpSP/gobmx/inicio.jsp");
+                    connection = Jsoup.connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/gobmx/inicio.jsp");
                     // 20000 ms = 20 s for each request.
                     connection.timeout(20000);
                     document = connection.get();
@@ -240,7 +240,7 @@ public class tab_curp extends Fragment {
 
                     // submit the CURP query together with the captcha code
                     document = Jsoup
-                            .connect("https://consultas.curp.gob.mx/CurpSP/gobmx/consultaXCurp.do")
+                            .connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/gobmx/consultaXCurp.do")
                             .data("codigo", code)
                             .data("strCurp", CURP)
                             .data("strtipo", "B")
@@ -257,7 +257,7 @@ public class tab_curp extends Fragment {
                         // The print endpoint reads the query result from the session, so it needs
                         // the same cookies as the post above.
                         Connection.Response resultImageResponse = Jsoup
-                                .connect("https://consultas.curp.gob.mx/CurpSP/imprimirr.do")
+                                .connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/imprimirr.do")
                                 .cookie("recarga", "no")
                                 .cookies(SessionCookies)
                                 .ignoreContentType(true)

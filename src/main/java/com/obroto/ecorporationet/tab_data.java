@@ -209,7 +209,7 @@ public class tab_data extends Fragment {
                 // Null or empty means no usable session, so the user must load a new code first.
                 if (SessionCookies!= null && !SessionCookies.isEmpty()){
 
-                    if(!txtCaptcha.getText().toString().equals("") && txtCaptcha.getText().toString().length()<5) {
+                    if(txtCaptcha.getText().toString().equals("") || txtCaptcha.getText().toString().length()<5) {
                         txtMessage.setText("Capture todos los códigos de la imagen");
                         return;
                     }
@@ -241,8 +241,7 @@ public class tab_data extends Fragment {
                     // granted. Otherwise the user is only prompted here.
                     if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED ) {
                         // We don't have permission so prompt the user
-                        ActivityCompat.requestPermissions(
-                                getActivity(),
+                        requestPermissions(
                                 PERMISSIONS_STORAGE,
                                 REQUEST_EXTERNAL_STORAGE
                         );
@@ -290,7 +289,7 @@ public class tab_data extends Fragment {
             public void run() {
                 try {
 
-                    connection = Jsoup.connect("https://consultas.curp.gob.mx/CurpSP/gobmx/inicio.jsp");
+                    connection = Jsoup.connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/gobmx/inicio.jsp");
                     connection.timeout(20000);
                     document = connection.get();
 
@@ -351,7 +350,7 @@ public class tab_data extends Fragment {
 
                     // DatePicker months are zero-based, so mes + 1 is sent. A March birth has
                     // mes=2 and is posted as strmes "3".
-                    document = Jsoup.connect("https://consultas.curp.gob.mx/CurpSP/gobmx/consultaXCurp.do")
+                    document = Jsoup.connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/gobmx/consultaXCurp.do")
                             .data("codigo", Codigo).data("strtipo", "A")
                             .data("strPrimerApellido", ApPaterno).data("strSegundoAplido", ApMaterno)
                             .data("strNombre", Nombre).data("strSexo", sexo)
@@ -375,7 +374,7 @@ public class tab_data extends Fragment {
                     Connection.Response resultImageResponse;
                     // The PDF is a second POST in the same session. ignoreContentType is needed
                     // because Jsoup otherwise rejects non-HTML responses.
-                    resultImageResponse = Jsoup.connect("https://consultas.curp.gob.mx/CurpSP/imprimirr.do")
+                    resultImageResponse = Jsoup.connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/imprimirr.do")
                             .cookie("recarga", "no").cookies(SessionCookies)
                             .ignoreContentType(true).timeout(25000).method(Connection.Method.POST).execute();
 
