@@ -1,6 +1,7 @@
 package com.obroto.ecorporationet;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -213,7 +214,9 @@ public class tab_curp extends Fragment {
                 }
                 // Runs on success and on failure. The captcha field is cleared because any earlier
                 // entry belonged to the previous image.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         imaCaptcha.setImageBitmap(bmpCaptcha);
@@ -275,8 +278,11 @@ public class tab_curp extends Fragment {
                             // the same CURP overwrites it.
                             File myFile = new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + CURP + ".pdf");
                             FileOutputStream fos = new FileOutputStream(myFile);
-                            fos.write(mpdf);
-                            fos.close();
+                            try {
+                                fos.write(mpdf);
+                            } finally {
+                                fos.close();
+                            }
                             builder.append("El archivo fue descargado en la ruta: " + myFile.getParentFile().getName() + File.separator + CURP + ".pdf");
 
 
@@ -314,7 +320,9 @@ public class tab_curp extends Fragment {
                     builder.append("No se pudo procesar su solicitud, verifique sus datos");
                     builder.append("\n");
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SessionCookies = null;

@@ -1,6 +1,7 @@
 package com.obroto.ecorporationet;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -313,7 +314,9 @@ public class tab_data extends Fragment {
                     responseText.append("\n");
                 }
                 // Runs on success and failure alike. Views may only be touched on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         imaCaptcha.setImageBitmap(bmpCaptcha);
@@ -394,8 +397,11 @@ public class tab_data extends Fragment {
                     String archivo = Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "CURP.pdf";
                     File file = new File(archivo);
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(imageBytes);
-                    fos.close();
+                    try {
+                        fos.write(imageBytes);
+                    } finally {
+                        fos.close();
+                    }
                     // Only the folder and file name are shown, for example "Download/CURP.pdf".
                     // The UI step below looks for the start of this text to decide on showing the
                     // ad.
@@ -425,9 +431,11 @@ public class tab_data extends Fragment {
                     responseText.append("No se pudo procesar su solicitud, verifique sus datos");
                     responseText.append("\n");
                 }
-                // Always posted, including after the break statements above. It clears the session
-                // and the captcha field whatever the outcome.
-                getActivity().runOnUiThread(new Runnable() {
+                // Posted after the break statements above too, unless the fragment has left its
+                // activity. It clears the session and the captcha field whatever the outcome.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SessionCookies = null;

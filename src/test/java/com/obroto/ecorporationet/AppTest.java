@@ -28,10 +28,14 @@ import curpsite.CurpSite;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -53,6 +58,7 @@ public class AppTest {
     private static final String JUAN = "GOMJ900305HDFMRN05";
     private static final String RECARGE = "No se pudo procesar su solicitud, recarge en flechas circulares para obtener un nuevo código";
     private CurpSite site;
+    private ActivityController<MainActivity> app;
     private MainActivity activity;
     private File downloads;
 
@@ -68,7 +74,8 @@ public class AppTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
     }
 
     @After
@@ -193,6 +200,35 @@ public class AppTest {
         click(tab, R.id.btnGetCURP);
         answerStoragePrompt(tab);
         assertTrue(new File(downloads, JUAN + ".pdf").exists());
+    }
+
+    @Test
+    public void closingTheAppWhileTheSiteAnswersCrashesNoThread() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // A site that takes the requests and, once the app is gone, drops them unanswered.
+        try {
+            try (ServerSocket slow = new ServerSocket(0)) {
+                View tab = tab("curp");
+                System.setProperty("curp.server", "http://127.0.0.1:" + slow.getLocalPort());
+                grantStorage();
+                type(tab, R.id.txtCURP, JUAN);
+                type(tab, R.id.txtCaptcha, site.lastCode());
+                tab.findViewById(R.id.btnGetCURP).performClick();
+                Socket download = slow.accept();
+                ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("data");
+                shadowOf(getMainLooper()).idle();
+                Socket captcha = slow.accept();
+                app.pause().stop().destroy();
+                download.close();
+                captcha.close();
+            }
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     /** Shows the tab and waits for its first captcha. */
