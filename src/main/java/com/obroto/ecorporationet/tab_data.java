@@ -132,23 +132,23 @@ public class tab_data extends Fragment {
                 mInterstitialAd.loadAd(adIRequest);
             }
         });
-        AdView mAdView = (AdView) getView().findViewById(R.id.adView);
+        AdView mAdView = getView().findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         // end ad
         turn_round = AnimationUtils.loadAnimation(getView().getContext(), R.anim.turn_round);
-        txtMessage = (TextView) getView().findViewById(R.id.result);
+        txtMessage = getView().findViewById(R.id.result);
         Typeface font = Typeface.createFromAsset( getActivity().getAssets(), "fonts/robotomedium.ttf" );
         txtMessage.setTypeface(font);
-        txtCaptcha = (EditText) getView().findViewById(R.id.txtCaptcha);
-        txtNombre= (EditText) getView().findViewById(R.id.txtNombre);
-        txtApPaterno= (EditText) getView().findViewById(R.id.txtApPaterno);
-        txtApMaterno= (EditText) getView().findViewById(R.id.txtApMaterno);
-        imaCaptcha = (ImageView) getView().findViewById(R.id.imgCaptcha);
-        btnReload = (ImageView) getView().findViewById(R.id.btnReload);
-        lblFecha= (TextView) getView().findViewById(R.id.lblFecha);
-        picDate = (ImageButton) getView().findViewById(R.id.picDate);
+        txtCaptcha = getView().findViewById(R.id.txtCaptcha);
+        txtNombre= getView().findViewById(R.id.txtNombre);
+        txtApPaterno= getView().findViewById(R.id.txtApPaterno);
+        txtApMaterno= getView().findViewById(R.id.txtApMaterno);
+        imaCaptcha = getView().findViewById(R.id.imgCaptcha);
+        btnReload = getView().findViewById(R.id.btnReload);
+        lblFecha= getView().findViewById(R.id.lblFecha);
+        picDate = getView().findViewById(R.id.picDate);
         picDate.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -187,12 +187,12 @@ public class tab_data extends Fragment {
         //////  cbo sexo
         ArrayAdapter adapterSexo = new ArrayAdapter(getView().getContext(),android.R.layout.simple_spinner_item,SexoDisplay);
         adapterSexo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnSexo = (Spinner) getView().findViewById(R.id.spnSexo);
+        spnSexo = getView().findViewById(R.id.spnSexo);
         spnSexo.setAdapter(adapterSexo);
         ////// cbo estado
         ArrayAdapter adapterEstado = new ArrayAdapter(getView().getContext(),android.R.layout.simple_spinner_item,EstadoDisplay);
         adapterEstado.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnEstado = (Spinner) getView().findViewById(R.id.spnEstado);
+        spnEstado = getView().findViewById(R.id.spnEstado);
         spnEstado.setAdapter(adapterEstado);
         //// fin cbos
 
@@ -202,7 +202,7 @@ public class tab_data extends Fragment {
                 reload();
             }
         });
-        final Button btnCURP= (Button) getView().findViewById(R.id.btnGetCURP);
+        final Button btnCURP= getView().findViewById(R.id.btnGetCURP);
         btnCURP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
