@@ -287,16 +287,14 @@ public class tab_curp extends Fragment {
 
 
                             try {
-                                final String strFile = Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + CURP + ".pdf";
-                                File file = new File(strFile);
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    Uri contentUri = FileProvider.getUriForFile(getView().getContext(), "com.obroto.ecorporationet.provider", file);
+                                    Uri contentUri = FileProvider.getUriForFile(getView().getContext(), "com.obroto.ecorporationet.provider", myFile);
                                     intent.setDataAndType(contentUri, "application/pdf");
                                 } else {
-                                    Uri uri = Uri.fromFile(file);
+                                    Uri uri = Uri.fromFile(myFile);
                                     intent.setDataAndType(uri, "application/pdf");
                                 }
 

@@ -128,13 +128,11 @@ public class tab_data extends Fragment {
             @Override
             public void onAdClosed() {
                 //Request for new ad when user returns.
-                AdRequest adIRequest = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(adIRequest);
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
         AdView mAdView = getView().findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         // end ad
         turn_round = AnimationUtils.loadAnimation(getView().getContext(), R.anim.turn_round);
@@ -168,8 +166,6 @@ public class tab_data extends Fragment {
                 }
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(getView().getContext(), new DatePickerDialog.OnDateSetListener() {
-                    final Calendar c = Calendar.getInstance();
-
                     @Override
                     public void onDateSet(DatePicker datePicker, int Year, int mesSeleccionado, int diaSeleccionado) {
                         dia = diaSeleccionado;
@@ -346,10 +342,8 @@ public class tab_data extends Fragment {
                     String Nombre = txtNombre.getText().toString().trim().toUpperCase();
                     String ApPaterno = txtApPaterno.getText().toString().trim().toUpperCase();
                     String ApMaterno = txtApMaterno.getText().toString().trim().toUpperCase();
-                    int idxSexo = spnSexo.getSelectedItemPosition();
-                    String sexo = SexoValue[idxSexo];
-                    idxSexo = spnEstado.getSelectedItemPosition();
-                    String Estado = EstadoValue[idxSexo];
+                    String sexo = SexoValue[spnSexo.getSelectedItemPosition()];
+                    String Estado = EstadoValue[spnEstado.getSelectedItemPosition()];
 
                     // DatePicker months are zero-based, so mes + 1 is sent. A March birth has
                     // mes=2 and is posted as strmes "3".
@@ -374,10 +368,9 @@ public class tab_data extends Fragment {
                         break request;
                     }
 
-                    Connection.Response resultImageResponse;
                     // The PDF is a second POST in the same session. ignoreContentType is needed
                     // because Jsoup otherwise rejects non-HTML responses.
-                    resultImageResponse = Jsoup.connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/imprimirr.do")
+                    Connection.Response resultImageResponse = Jsoup.connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/imprimirr.do")
                             .cookie("recarga", "no").cookies(SessionCookies)
                             .ignoreContentType(true).timeout(25000).method(Connection.Method.POST).execute();
 
@@ -410,16 +403,14 @@ public class tab_data extends Fragment {
                     // A separate try, so failing to open a viewer only adds an error line. The
                     // download message is kept.
                     try {
-                        File pdfFile = new File(archivo);
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        int currentapiVersion = Build.VERSION.SDK_INT;
-                        if (currentapiVersion >= Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            Uri apkURI = FileProvider.getUriForFile(getView().getContext(),"com.obroto.ecorporationet.provider",pdfFile);
+                            Uri apkURI = FileProvider.getUriForFile(getView().getContext(),"com.obroto.ecorporationet.provider",file);
                             intent.setDataAndType(apkURI, "application/pdf");
                         } else {
-                            intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
+                            intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                         }
                         startActivity(intent);
 
