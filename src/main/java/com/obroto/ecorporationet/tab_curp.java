@@ -259,7 +259,7 @@ public class tab_curp extends Fragment {
                     if (!document.body().text().contains("El c\u00f3digo de verificaci\u00f3n es inv\u00e1lido")) {
                         // The print endpoint reads the query result from the session, so it needs
                         // the same cookies as the post above.
-                        Connection.Response resultImageResponse = Jsoup
+                        Connection.Response pdfResponse = Jsoup
                                 .connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/imprimirr.do")
                                 .cookie("recarga", "no")
                                 .cookies(SessionCookies)
@@ -270,16 +270,16 @@ public class tab_curp extends Fragment {
                         ;
                         SessionCookies = null;
 
-                        byte[] mpdf = resultImageResponse.bodyAsBytes();
+                        byte[] pdfBytes = pdfResponse.bodyAsBytes();
                         // An empty body is treated as an expired session, so the user is sent back
                         // to reload.
-                        if (mpdf.length != 0) {
+                        if (pdfBytes.length != 0) {
                             // The file is named after the uppercased CURP, so a repeat download of
                             // the same CURP overwrites it.
                             File myFile = new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + CURP + ".pdf");
                             FileOutputStream fos = new FileOutputStream(myFile);
                             try {
-                                fos.write(mpdf);
+                                fos.write(pdfBytes);
                             } finally {
                                 fos.close();
                             }

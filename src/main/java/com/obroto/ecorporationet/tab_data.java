@@ -151,14 +151,14 @@ public class tab_data extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Calendar c2 = Calendar.getInstance(new Locale("es", "MX"));
+                Calendar now = Calendar.getInstance(new Locale("es", "MX"));
                 int yearNow, monthNow, dayNow;
                 // anio stays 0 until a date is picked, so the dialog opens on today. After that it
                 // reopens on the last chosen date.
                 if (anio == 0) {
-                    yearNow = c2.get(Calendar.YEAR);
-                    monthNow = c2.get(Calendar.MONTH);
-                    dayNow = c2.get(Calendar.DAY_OF_MONTH);
+                    yearNow = now.get(Calendar.YEAR);
+                    monthNow = now.get(Calendar.MONTH);
+                    dayNow = now.get(Calendar.DAY_OF_MONTH);
                 } else {
                     yearNow = anio;
                     monthNow = mes;
@@ -229,14 +229,14 @@ public class tab_data extends Fragment {
                     }
 
 
-                    int permission = ActivityCompat.checkSelfPermission(getView().getContext(),
+                    int permissionWrite = ActivityCompat.checkSelfPermission(getView().getContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    int permission2 = ActivityCompat.checkSelfPermission(getView().getContext(),
+                    int permissionRead = ActivityCompat.checkSelfPermission(getView().getContext(),
                             Manifest.permission.READ_EXTERNAL_STORAGE);
 
                     // getPDF() runs from this click only when both storage permissions are already
                     // granted. Otherwise the user is only prompted here.
-                    if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED ) {
+                    if (permissionWrite != PackageManager.PERMISSION_GRANTED || permissionRead != PackageManager.PERMISSION_GRANTED ) {
                         // We don't have permission so prompt the user
                         requestPermissions(
                                 PERMISSIONS_STORAGE,
@@ -370,7 +370,7 @@ public class tab_data extends Fragment {
 
                     // The PDF is a second POST in the same session. ignoreContentType is needed
                     // because Jsoup otherwise rejects non-HTML responses.
-                    Connection.Response resultImageResponse = Jsoup.connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/imprimirr.do")
+                    Connection.Response pdfResponse = Jsoup.connect(System.getProperty("curp.server", "https://consultas.curp.gob.mx") + "/CurpSP/imprimirr.do")
                             .cookie("recarga", "no").cookies(SessionCookies)
                             .ignoreContentType(true).timeout(25000).method(Connection.Method.POST).execute();
 
@@ -378,9 +378,9 @@ public class tab_data extends Fragment {
                     // attempt needs a reload() for new cookies and a new code.
                     SessionCookies = null;
 
-                    byte[] imageBytes = resultImageResponse.bodyAsBytes();
+                    byte[] pdfBytes = pdfResponse.bodyAsBytes();
                     // An empty body means the server returned no document for this session.
-                    if (imageBytes.length == 0) {
+                    if (pdfBytes.length == 0) {
                         responseText.append("No se pudo procesar su solicitud, recarge en flechas circulares para obtener un nuevo código");
                         responseText.append("\n");
                         break request;
@@ -391,7 +391,7 @@ public class tab_data extends Fragment {
                     File file = new File(archivo);
                     FileOutputStream fos = new FileOutputStream(file);
                     try {
-                        fos.write(imageBytes);
+                        fos.write(pdfBytes);
                     } finally {
                         fos.close();
                     }
@@ -407,8 +407,8 @@ public class tab_data extends Fragment {
                         intent.setAction(Intent.ACTION_VIEW);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            Uri apkURI = FileProvider.getUriForFile(getView().getContext(),"com.obroto.ecorporationet.provider",file);
-                            intent.setDataAndType(apkURI, "application/pdf");
+                            Uri contentUri = FileProvider.getUriForFile(getView().getContext(),"com.obroto.ecorporationet.provider",file);
+                            intent.setDataAndType(contentUri, "application/pdf");
                         } else {
                             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                         }
